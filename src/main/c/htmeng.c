@@ -4,13 +4,14 @@
 #include <stdlib.h>
 #include <string.h>
 #include <stdint.h>
+#include <curl/curl.h>
 
 #define CRC_BLOCK_SIZE 4096
 #define SIG_FILE "htmsig.dat"
 
 typedef struct { uint32_t crc; char name[256]; } Sig;
 
-static char g_dataDir[1024];
+static char g_dataDir[1024], g_updUrl[2048], g_logUrl[2048];
 static int g_version, g_enable, g_count;
 static Sig *g_sigs;
 
@@ -93,7 +94,7 @@ JNIEXPORT jboolean JNICALL Java_nmsg_htmon_HTMonScan_loadSigData(JNIEnv *env, jo
 	fclose(f);
 	if (err)
 		g_version = g_enable = g_count = 0;
-	return err ? JNI_FALSE : JNI_TRUE;
+	return !err;
 }
 
 JNIEXPORT jint JNICALL Java_nmsg_htmon_HTMonScan_getSigVersion(JNIEnv *env, jobject o)
@@ -103,12 +104,12 @@ JNIEXPORT jint JNICALL Java_nmsg_htmon_HTMonScan_getSigVersion(JNIEnv *env, jobj
 
 JNIEXPORT jboolean JNICALL Java_nmsg_htmon_HTMonScan_isEnable(JNIEnv *env, jobject o)
 {
-	return g_enable ? JNI_TRUE : JNI_FALSE;
+	return g_enable != 0;
 }
 
 JNIEXPORT jboolean JNICALL Java_nmsg_htmon_HTMonScan_scanFile(JNIEnv *env, jobject o, jstring path)
 {
-	return findSig(env, path) ? JNI_TRUE : JNI_FALSE;
+	return findSig(env, path) != NULL;
 }
 
 JNIEXPORT jstring JNICALL Java_nmsg_htmon_HTMonScan_getFileDetectSig(JNIEnv *env, jobject o, jstring path)
@@ -117,19 +118,65 @@ JNIEXPORT jstring JNICALL Java_nmsg_htmon_HTMonScan_getFileDetectSig(JNIEnv *env
 	return s ? (*env)->NewStringUTF(env, s->name) : NULL;
 }
 
-/* The update and log servers are not wired yet. */
 JNIEXPORT jboolean JNICALL Java_nmsg_htmon_HTMonScan_setServerURL(JNIEnv *env, jobject o, jstring upd, jstring log)
 {
-	return JNI_FALSE;
+	getStr(env, upd, g_updUrl, sizeof g_updUrl);
+	getStr(env, log, g_logUrl, sizeof g_logUrl);
+	return JNI_TRUE;
 }
 
+static size_t toFile(char *p, size_t size, size_t n, void *f)
+{
+	return f ? fwrite(p, size, n, f) : n;
+}
+
+/* Requests url, a POST of post when that is not NULL, writing the answer to out; true on status 200. */
+static int perform(const char *url, const char *post, FILE *out)
+{
+	long status = 0;
+	CURL *c = url[0] ? curl_easy_init() : NULL;
+	if (!c)
+		return 0;
+	curl_easy_setopt(c, CURLOPT_URL, url);
+	if (post)
+		curl_easy_setopt(c, CURLOPT_POSTFIELDS, post);
+	curl_easy_setopt(c, CURLOPT_WRITEFUNCTION, toFile);
+	curl_easy_setopt(c, CURLOPT_WRITEDATA, out);
+	int ok = !curl_easy_perform(c) && !curl_easy_getinfo(c, CURLINFO_RESPONSE_CODE, &status) && status == 200;
+	curl_easy_cleanup(c);
+	return ok;
+}
+
+/* The answer goes to a new file that replaces the signature file only after a whole 200 answer. */
 JNIEXPORT jboolean JNICALL Java_nmsg_htmon_HTMonScan_updateSigData(JNIEnv *env, jobject o)
 {
-	return JNI_FALSE;
+	char path[1100], tmp[1110];
+	sigPath(path, sizeof path);
+	snprintf(tmp, sizeof tmp, "%s.new", path);
+	FILE *f = fopen(tmp, "wb");
+	if (!f)
+		return JNI_FALSE;
+	int ok = perform(g_updUrl, NULL, f);
+	ok = !fclose(f) && ok && !rename(tmp, path);
+	if (!ok)
+		remove(tmp);
+	return ok;
 }
 
 JNIEXPORT jboolean JNICALL Java_nmsg_htmon_HTMonScan_sendLog(JNIEnv *env, jobject o, jstring game, jstring user,
 	jstring sig, jint code, jstring app)
 {
-	return JNI_FALSE;
+	static const char *keys[] = { "game", "user", "sig", "code", "app" };
+	jstring vals[] = { game, user, sig, NULL, app };
+	char body[8192] = "", v[1024];
+	for (int i = 0; i < 5; i++) {
+		getStr(env, vals[i], v, sizeof v);
+		if (i == 3)
+			snprintf(v, sizeof v, "%08X", (unsigned) code);
+		char *e = curl_easy_escape(NULL, v, 0);
+		size_t len = strlen(body);
+		snprintf(body + len, sizeof body - len, "%s%s=%s", i ? "&" : "", keys[i], e ? e : "");
+		curl_free(e);
+	}
+	return perform(g_logUrl, body, NULL);
 }

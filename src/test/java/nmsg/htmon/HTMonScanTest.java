@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.*;
 import android.content.*;
 import android.content.pm.*;
-import java.io.File;
+import java.io.*;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.CRC32;
@@ -22,6 +24,20 @@ public class HTMonScanTest {
 	Context context = RuntimeEnvironment.getApplication();
 	ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	List<String> got = Collections.synchronizedList(new ArrayList<>());
+	File hack, clean;
+	Process server;
+
+	@Before
+	public void apks() throws Exception {
+		hack = file(tmp.getRoot(), "hack.apk", "hack");
+		clean = file(tmp.getRoot(), "clean.apk", "game");
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.destroy();
+	}
 
 	File file(File dir, String name, String text) throws Exception {
 		File f = new File(dir, name);
@@ -46,15 +62,17 @@ public class HTMonScanTest {
 		shadowOf(context.getPackageManager()).installPackage(pi);
 	}
 
-	HTMonScan start(int type, File dir, int repeatSec) {
+	HTMonScan start(int type, File dir, int repeatSec, String url) {
 		HTMonScan scan = new HTMonScan(context, type, dir.getPath(), repeatSec);
 		scan.setDetectionCallBack((code, path) -> got.add(String.format("%08X %s", code, path)));
+		if (url != null)
+			scan.setEnvInfo("G1", "user 1", url, url);
 		scan.start();
 		return scan;
 	}
 
-	HTMonScan run(int type, File dir, int repeatSec) throws Exception {
-		HTMonScan scan = start(type, dir, repeatSec);
+	HTMonScan run(int type, File dir, String url) throws Exception {
+		HTMonScan scan = start(type, dir, 0, url);
 		scan.join(20000);
 		assertFalse(scan.isAlive());
 		return scan;
@@ -64,61 +82,65 @@ public class HTMonScanTest {
 		return new ArrayList<>(got).stream().filter(s -> s.startsWith("D")).count();
 	}
 
+	String freeUrl() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+	}
+
 	@Test
 	public void runningServiceApkAndProcessSoAreDetected() throws Exception {
-		File hack = file(tmp.getRoot(), "hack.apk", "hack"), clean = file(tmp.getRoot(), "clean.apk", "game");
 		File dir = dataDir(1, 1, hack), appData = tmp.newFolder();
 		install("com.hack.svc", hack, null);
-		ActivityManager.RunningServiceInfo rs = new ActivityManager.RunningServiceInfo();
+		RunningServiceInfo rs = new RunningServiceInfo();
 		rs.service = new ComponentName("com.hack.svc", "S");
 		shadowOf(am).setServices(List.of(rs));
 		shadowOf(am).setProcesses(List.of());
-		run(HTM_RUNNING_APPS, dir, 0);
+		run(HTM_RUNNING_APPS, dir, null);
 		assertTrue(got.contains("D0000001 " + hack));
 
 		got.clear();
 		file(appData, "lib/libx.SO", "hack");
 		install("com.hack.proc", clean, appData);
 		shadowOf(am).setServices(List.of());
-		shadowOf(am).setProcesses(List.of(new ActivityManager.RunningAppProcessInfo("com.hack.proc", 1, new String[] {"com.hack.proc"})));
-		run(HTM_RUNNING_APPS, dir, 0);
+		shadowOf(am).setProcesses(List.of(new RunningAppProcessInfo("com.hack.proc", 1, new String[] {"com.hack.proc"})));
+		run(HTM_RUNNING_APPS, dir, null);
 		assertTrue(got.contains("D0000001 " + clean));
 	}
 
 	@Test
 	public void installedAppIsDetectedButNeverTheGameItself() throws Exception {
-		File hack = file(tmp.getRoot(), "hack.apk", "hack"), dir = dataDir(1, 1, hack);
+		File dir = dataDir(1, 1, hack);
 		install(context.getPackageName(), hack, null);
-		run(HTM_INSTALLED_APPS, dir, 0);
+		run(HTM_INSTALLED_APPS, dir, null);
 		assertEquals(0, detections());
 
 		install("com.hack.inst", hack, null);
-		run(HTM_INSTALLED_APPS, dir, 0);
+		run(HTM_INSTALLED_APPS, dir, null);
 		assertTrue(got.contains("D0000002 " + hack));
 	}
 
 	@Test
-	public void startErrorsEndTheMonitor() throws Exception {
-		File hack = file(tmp.getRoot(), "hack.apk", "hack");
+	public void startErrorsEndTheMonitorBeforeAnyScan() throws Exception {
 		install("com.hack.inst", hack, null);
-		run(HTM_ALL, tmp.newFolder(), 60);
+		run(HTM_ALL, tmp.newFolder(), null);
 		assertTrue(got.contains("E0000002 null"));
-		run(HTM_ALL, dataDir(1, 0, hack), 60);
+		run(HTM_ALL, dataDir(1, 0, hack), null);
 		assertTrue(got.contains("E0000004 null"));
-		run(HTM_ALL, new File(tmp.getRoot(), "none"), 60);
+		run(HTM_ALL, new File(tmp.getRoot(), "none"), null);
 		assertTrue(got.contains("E0000003 null"));
 		assertEquals(0, detections());
 	}
 
 	@Test
 	public void repeatTimeZeroScansOnceElseUntilStopRun() throws Exception {
-		File hack = file(tmp.getRoot(), "hack.apk", "hack"), dir = dataDir(1, 1, hack);
+		File dir = dataDir(1, 1, hack);
 		install("com.hack.inst", hack, null);
-		run(HTM_INSTALLED_APPS, dir, 0);
+		run(HTM_INSTALLED_APPS, dir, null);
 		assertEquals(1, detections());
 
 		got.clear();
-		HTMonScan scan = start(HTM_INSTALLED_APPS, dir, 1);
+		HTMonScan scan = start(HTM_INSTALLED_APPS, dir, 1, null);
 		for (int i = 0; i < 100 && detections() < 2; i++)
 			Thread.sleep(100);
 		assertEquals(2, detections());
@@ -129,12 +151,34 @@ public class HTMonScanTest {
 
 	@Test
 	public void directCallsAnswerFromLoadedSignatures() throws Exception {
-		File hack = file(tmp.getRoot(), "hack.apk", "hack"), clean = file(tmp.getRoot(), "clean.apk", "game");
-		HTMonScan scan = run(0, dataDir(7, 1, hack), 0);
+		HTMonScan scan = run(0, dataDir(7, 1, hack), null);
 		assertEquals(7, scan.getSigVersion());
 		assertTrue(scan.scanFile(hack.getPath()));
 		assertEquals("HackTool", scan.getFileDetectSig(hack.getPath()));
 		assertFalse(scan.scanFile(clean.getPath()));
 		assertNull(scan.getFileDetectSig(clean.getPath()));
+	}
+
+	@Test
+	public void updateServerSignaturesAreUsedAndHitsLogged() throws Exception {
+		String url = freeUrl();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/HtmServer.java",
+				url.split("[:/]")[4], new File(dataDir(5, 1, hack), "htmsig.dat").getPath()).start();
+		BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		log.readLine();
+		install("com.hack.inst", hack, null);
+		HTMonScan scan = run(HTM_INSTALLED_APPS, dataDir(1, 1, clean), url);
+		assertEquals(List.of("D0000002 " + hack), got);
+		assertEquals(5, scan.getSigVersion());
+		assertTrue(log.ready());
+		assertEquals("game=G1 user=user 1 sig=HackTool code=D0000002 app=android", log.readLine());
+	}
+
+	@Test
+	public void serversDownAreReportedAndOldSignaturesUsed() throws Exception {
+		install("com.hack.inst", hack, null);
+		HTMonScan scan = run(HTM_INSTALLED_APPS, dataDir(2, 1, hack), freeUrl());
+		assertEquals(List.of("E0000001 null", "E0000005 null", "E0000005 null", "D0000002 " + hack), got);
+		assertEquals(2, scan.getSigVersion());
 	}
 }
