@@ -16,7 +16,7 @@ public class HTMonScan extends Thread {
 	}
 	
 	private Context		m_context;
-	private boolean		m_bRun = true;
+	private volatile boolean	m_bRun = true;
 	private int			m_monType = 0;
 	private int			m_repeatTimeSec = 60;
 	private int			CRC_BLOCK_SIZE = 4096;
