@@ -117,9 +117,9 @@ public class HTMonScan extends Thread {
 			try {
 				PackageInfo packageInfo = pm.getPackageInfo(strPkgName, 0);
 				String strPkgPath = packageInfo.applicationInfo.sourceDir;
-				String strLibDir = packageInfo.applicationInfo.dataDir;
+				String strDataDir = packageInfo.applicationInfo.dataDir;
 				// The first hit ends the whole pass, including the process scan below.
-				if (scanApp(HTM_DETECT_RUNNING_HTAPP, strPkgPath, strLibDir)) {
+				if (scanApp(HTM_DETECT_RUNNING_HTAPP, strPkgPath, strDataDir)) {
 					notifyDetect(HTM_DETECT_RUNNING_HTAPP, strPkgPath);
 					return;
 				}					
@@ -139,8 +139,8 @@ public class HTMonScan extends Thread {
 			try {
 				PackageInfo packageInfo = pm.getPackageInfo(strPkgName, 0);
 				String strPkgPath = packageInfo.applicationInfo.sourceDir;
-				String strLibDir = packageInfo.applicationInfo.dataDir;
-				if (scanApp(HTM_DETECT_RUNNING_HTAPP, strPkgPath, strLibDir)) {
+				String strDataDir = packageInfo.applicationInfo.dataDir;
+				if (scanApp(HTM_DETECT_RUNNING_HTAPP, strPkgPath, strDataDir)) {
 					notifyDetect(HTM_DETECT_RUNNING_HTAPP, strPkgPath);
 					return;
 				}
@@ -154,8 +154,8 @@ public class HTMonScan extends Thread {
 					// outer catch swallows it.
 					packageInfo = pm.getPackageInfo(pkgList[k], 0);
 					strPkgPath = packageInfo.applicationInfo.sourceDir;
-					strLibDir = packageInfo.applicationInfo.dataDir;
-					if (scanApp(HTM_DETECT_RUNNING_HTAPP, strPkgPath, strLibDir)) {
+					strDataDir = packageInfo.applicationInfo.dataDir;
+					if (scanApp(HTM_DETECT_RUNNING_HTAPP, strPkgPath, strDataDir)) {
 						notifyDetect(HTM_DETECT_RUNNING_HTAPP, strPkgPath);
 						return;
 					}
@@ -187,10 +187,10 @@ public class HTMonScan extends Thread {
 		
 		// Only regular files under dataDir/lib ending in ".so" (any case) are scanned; the first
 		// match is logged and stops the search.
-		File dataDirFile = new File(dataDir + "/lib");
-		if (dataDirFile.isDirectory()) {
-			if (dataDirFile.canRead()) {
-				for (File temp : dataDirFile.listFiles()) {
+		File libDir = new File(dataDir + "/lib");
+		if (libDir.isDirectory()) {
+			if (libDir.canRead()) {
+				for (File temp : libDir.listFiles()) {
 					if (temp.isFile()) {	// scan only file
 						String path = temp.getAbsoluteFile().toString();
 						if (path.toLowerCase().endsWith(".so") && scanFile(path)) {
@@ -201,7 +201,7 @@ public class HTMonScan extends Thread {
 					}
 				}
 			} else {
-				String strLog = dataDirFile.getAbsoluteFile() + " : Permission denied"; 
+				String strLog = libDir.getAbsoluteFile() + " : Permission denied"; 
 				Log.d("HTMon", strLog);
 			}
 		}
@@ -212,7 +212,7 @@ public class HTMonScan extends Thread {
 	 * The APK is checked before its native libraries; either hit sends one log with detection code
 	 * nParam.
 	 */
-	private boolean scanApp(int nParam, String pkgPath, String libPath) {
+	private boolean scanApp(int nParam, String pkgPath, String dataDir) {
 		if (pkgPath == null)
 			return false;
 		
@@ -220,7 +220,7 @@ public class HTMonScan extends Thread {
 			String strHackSig = getFileDetectSig(pkgPath);
 			sendLogWp(m_gameCode, m_userID, strHackSig, nParam);
 			return true;
-		} else if (scanSoFiles(nParam, libPath))
+		} else if (scanSoFiles(nParam, dataDir))
 			return true;
 		
 		return false;
