@@ -181,7 +181,7 @@ public class HTMonScan extends Thread {
 	    }
 	}
 	
-	private boolean scanSoFiles(int nParam, String dataDir) {
+	private boolean scanSoFiles(int nDetectCode, String dataDir) {
 		if (dataDir == null)
 			return false;
 		
@@ -195,7 +195,7 @@ public class HTMonScan extends Thread {
 						String path = temp.getAbsoluteFile().toString();
 						if (path.toLowerCase().endsWith(".so") && scanFile(path)) {
 							String strHackSig = getFileDetectSig(path);
-							sendLogWp(m_gameCode, m_userID, strHackSig, nParam);
+							sendLogWp(m_gameCode, m_userID, strHackSig, nDetectCode);
 							return true;
 						}
 					}
@@ -210,17 +210,17 @@ public class HTMonScan extends Thread {
 	
 	/**
 	 * The APK is checked before its native libraries; either hit sends one log with detection code
-	 * nParam.
+	 * nDetectCode.
 	 */
-	private boolean scanApp(int nParam, String pkgPath, String dataDir) {
+	private boolean scanApp(int nDetectCode, String pkgPath, String dataDir) {
 		if (pkgPath == null)
 			return false;
 		
 		if (scanFile(pkgPath)) {
 			String strHackSig = getFileDetectSig(pkgPath);
-			sendLogWp(m_gameCode, m_userID, strHackSig, nParam);
+			sendLogWp(m_gameCode, m_userID, strHackSig, nDetectCode);
 			return true;
-		} else if (scanSoFiles(nParam, dataDir))
+		} else if (scanSoFiles(nDetectCode, dataDir))
 			return true;
 		
 		return false;
